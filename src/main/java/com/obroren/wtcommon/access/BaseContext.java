@@ -48,6 +48,9 @@ public abstract class BaseContext implements Context {
     public synchronized void removeContextChangeListener(ContextListener l) {
         WTLogger.getLogger(WTModule.ContextControl).debug(
             "Removing AD context change listener: " + l);
+        for (Iterator it = listeners.iterator(); it.hasNext();) {
+            if (((WeakReference) it.next()).get() == l) it.remove();
+        }
     }
 
     /**

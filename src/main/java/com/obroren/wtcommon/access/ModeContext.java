@@ -83,7 +83,7 @@ public class ModeContext implements Context {
      * Removes a ContextListener.
      */
     public synchronized void removeContextChangeListener(ContextListener l) {
-
+        listeners.removeIf(r -> r.get() == l);
     }
 
     public Object checkAccess(ContextAwareEntity entity) {

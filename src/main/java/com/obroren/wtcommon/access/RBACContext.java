@@ -279,6 +279,9 @@ public class RBACContext implements Context {
 	 */
 	public synchronized void removeContextChangeListener(
 			ContextListener listener) {
+		for (Iterator it = listeners.iterator(); it.hasNext();) {
+			if (((WeakReference) it.next()).get() == listener) it.remove();
+		}
 	}
 
 	/**

@@ -393,6 +393,7 @@ public class SessionContext implements Context {
 	}
 
 	public synchronized void removeContextChangeListener(ContextListener l) {
+		listeners.removeIf(r -> r.get() == l);
 	}
 
 	/**
