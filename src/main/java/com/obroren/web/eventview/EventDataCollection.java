@@ -105,6 +105,7 @@ public class EventDataCollection implements Runnable, MapElementListener {
             //Get the switch date time
             String swTimeStr = tmp.getProperty("SwitchTime");
             String tz= tmp.getProperty("TimeZone");
+            SwitchTimeInfoHandler.getInstance().setSwitchTime(swTimeStr, tz);
             
             //using switch time zone if possible.
             TimeZone st_tz = SwitchTimeInfoHandler.getInstance().getTimeZone();
@@ -185,7 +186,7 @@ public class EventDataCollection implements Runnable, MapElementListener {
             tk.nextToken();
             tk.nextToken();
             desc2.append(tk.nextToken("\n"));
-            desc = desc2.toString();
+            desc = desc2.toString().replaceFirst("^[, ]+", "");
             ts = tmpCategory.substring(1, tmpCategory.length()-1);
         }
         
@@ -200,9 +201,9 @@ public class EventDataCollection implements Runnable, MapElementListener {
                 oldDateFormat = new SimpleDateFormat(OLD_TS_FORMAT);
                 oldDateFormat.setTimeZone(TZ);
             }            
-        	// The reference time is reset from the switch clock on every such event, but the year
-        	// and the one-day shift are worked out only once per instance.
-        	m_adjustTime = new Date(SwitchTimeInfoHandler.getInstance().getSwitchTimeInSeconds()*1000L);
+        	// The reference time (the one given, else the switch clock), its year and the one-day
+        	// shift are worked out once per instance.
+        	if(m_adjustTime==null) m_adjustTime = new Date(SwitchTimeInfoHandler.getInstance().getSwitchTimeInSeconds()*1000L);
             if(m_adjustYear==-1){
                 cal.setTime(m_adjustTime);
                 m_adjustYear = cal.get(Calendar.YEAR);
