@@ -184,9 +184,9 @@ public class WTPreferences {
      * @param key the key under which you want to store this splitpane info
      */
     public void restore(JSplitPane split, String key) {
-        // The last location is set first, so the current divider setting below is applied last.
-        split.setLastDividerLocation(prefs.getInt(key+LAST_DIVIDER_LOCATION, split.getLastDividerLocation()));
+        // The last location is set after the divider, as setDividerLocation overwrites it.
         split.setDividerLocation(prefs.getInt(key+DIVIDER_LOCATION, split.getDividerLocation()));
+        split.setLastDividerLocation(prefs.getInt(key+LAST_DIVIDER_LOCATION, split.getLastDividerLocation()));
     }
     
     /**
