@@ -1170,6 +1170,7 @@ public class DaoImpl implements DAO {
                 } else if (response.getStatus().equalsIgnoreCase("Error")) {
                     // The response data is fetched only to attach it to the exception; if fetching
                     // fails, that failure becomes the reported error instead.
+                    exception = new DataException("Transaction " + xid + " failed: " + response.getStatusString());
                     try {
                         responses = getTransactionResponseData(xid, seqNum);
                     } catch (DaoException ex) {

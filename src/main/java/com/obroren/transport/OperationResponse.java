@@ -1,0 +1,55 @@
+package com.obroren.transport;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The answer to one operation of a request: its opcode and the instances it returned.
+ */
+public class OperationResponse {
+    private String opcode;
+    private List classResponses = new ArrayList();
+
+    public OperationResponse(String opcode) {
+        this.opcode = opcode;
+    }
+
+    public String getOpcode() {
+        return opcode;
+    }
+
+    public void addClassResponse(ClassResponse response) {
+        classResponses.add(response);
+    }
+
+    /**
+     * The instances without error (a warning alone is no error).
+     */
+    public List getOkClassResponses() {
+        List list = new ArrayList();
+        for (Object o : classResponses) {
+            if (!((ClassResponse) o).hasError()) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    public List getErrorClassResponses() {
+        List list = new ArrayList();
+        for (Object o : classResponses) {
+            if (((ClassResponse) o).hasError()) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    public boolean hasError() {
+        return !getErrorClassResponses().isEmpty();
+    }
+
+    public String toString() {
+        return "OperationResponse[opcode=" + opcode + ", " + classResponses + "]";
+    }
+}
