@@ -73,7 +73,7 @@ public class ADMatrixDao {
             }
 
             // switch membership required 
-            String switchMembershipReq = dto.getPropertyStringValue("switchMembershipRequired");
+            String switchMembershipReq = (String) dto.getPropertyValue("switchMembershipRequired");
             if(switchMembershipReq==null) {
                 logger.warn("Missing switch membership required for class "+rbacClassName);
                 continue;
