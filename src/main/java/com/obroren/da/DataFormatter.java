@@ -101,7 +101,7 @@ public class DataFormatter {
     /**
      * Escapes the XML special characters of text or an attribute value.
      */
-    public static String escape(String s) {
+    private static String escape(String s) {
         if (s == null) {
             return "";
         }
