@@ -46,6 +46,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * -4 instance exists, -9998 unknown or closed transaction.</li>
  * <li>GET of any other page: the file of that name in the data folder, the query ignored
  * (Switch.html, NewSwitch.html, ...); 404 when there is none.</li>
+ * <li>POST changeVF.html with vfId=N: the session record of Session.txt moved to that virtual
+ * fabric, or ErrorMessage when its userAccessibleLFList lacks it.</li>
  * </ul>
  * Transactions: creating an Obroren_Transaction gives a new Id; a request carrying txnId is
  * queued in it and answered with its Obroren_TxnResponse instance (Id, seqNum, status Done);
@@ -70,6 +72,7 @@ public class SwitchStandIn {
     private final Map<Object, Map<String, List<Object[]>>> associations = new IdentityHashMap<>();
     private final Map<String, Txn> txns = new HashMap<>();
     private int nextTxnId = 1;
+    private Properties session;
 
     private static class Txn {
         List<Element> pending = new ArrayList<>();
@@ -143,6 +146,11 @@ public class SwitchStandIn {
             synchronized (this) {
                 body = answer(request).getBytes(StandardCharsets.UTF_8);
             }
+        } else if (file.equals("changeVF.html") && exchange.getRequestMethod().equals("POST")) {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (this) {
+                body = changeVF(request.trim().replaceFirst("^vfId=", "")).getBytes(StandardCharsets.UTF_8);
+            }
         } else if (!file.isEmpty() && new File(dataDir, file).isFile()) {
             body = Files.readAllBytes(new File(dataDir, file).toPath());
         } else {
@@ -153,6 +161,27 @@ public class SwitchStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * Moves the session of Session.txt to the virtual fabric when the user may reach it, and
+     * answers its key=value lines; otherwise ErrorCode and ErrorMessage.
+     */
+    private String changeVF(String vfId) throws IOException {
+        if (session == null) {
+            try (InputStream in = new FileInputStream(new File(dataDir, "Session.txt"))) {
+                session = new PropertiesParser(in).iterator().next();
+            }
+        }
+        if (!Arrays.asList(session.getProperty("userAccessibleLFList", "").split(",")).contains(vfId)) {
+            return "ErrorCode=-1\nErrorMessage=No access to VF " + vfId + "\n";
+        }
+        session.setProperty("sessionLFId", vfId);
+        StringBuilder out = new StringBuilder();
+        for (String key : session.stringPropertyNames()) {
+            out.append(key).append('=').append(session.getProperty(key)).append('\n');
+        }
+        return out.toString();
     }
 
     private String answer(String request) {

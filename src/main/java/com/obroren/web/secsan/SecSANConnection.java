@@ -1,5 +1,7 @@
 package com.obroren.web.secsan;
 
+import com.obroren.wtcommon.access.AccessContext;
+import com.obroren.wtcommon.access.AccessController;
 import com.obroren.wtcommon.access.SessionContext;
 
 import java.util.Hashtable;
@@ -30,7 +32,7 @@ public class SecSANConnection {
     }
 
     private SessionContext getCurrentSession() {
-        // TODO lead: return the session of AccessController.getContext() (null when none) once AccessController compiles
-        return null;
+        AccessContext context = AccessController.getContext();
+        return context == null ? null : context.getSessionContext();
     }
 }

@@ -99,7 +99,7 @@ public class ADContext extends BaseContext {
 
         private void debug(ContextAwareEntity entity, String message) {
             if (debugEntityId == null || debugEntityId.equals(entity.getEntityID())) {
-                debug(message);
+                ADContext.this.debug(message);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.obroren.wtcommon.debug.WTModule;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +22,8 @@ import java.util.WeakHashMap;
 public final class AccessController {
 
     /**
-     * Both maps are weak-keyed, so an entry can vanish once its session key is no longer strongly
-     * held elsewhere; SessionList holds strong references to the sessions it contains.
+     * Weak-keyed, so an entry can vanish once its session key is no longer strongly held
+     * elsewhere; SessionList holds strong references to the sessions it contains.
      */
     private static final Map AccessContextMap = Collections
             .synchronizedMap(new WeakHashMap());
@@ -30,7 +31,7 @@ public final class AccessController {
      * Map between login user plus session peer and SessionContext.
      */
     private static final Map SessionMap = Collections
-            .synchronizedMap(new WeakHashMap());
+            .synchronizedMap(new HashMap());
 
     private static final List SessionList = Collections
             .synchronizedList(new ArrayList());
@@ -69,8 +70,8 @@ public final class AccessController {
         WTLogger.getLogger(WTModule.ContextControl).debug("SessionList before adding session = " + SessionList);
         WTLogger.getLogger(WTModule.ContextControl).debug("SessionMap = " + SessionMap);
         
-        // An empty SessionMap means its weak entries may have been collected, so the list is
-        // cleared to keep the two in step.
+        // An empty SessionMap means no session is held, so the list is cleared to keep the two
+        // in step.
         if (SessionMap.size() == 0) {
             SessionList.clear();
         }

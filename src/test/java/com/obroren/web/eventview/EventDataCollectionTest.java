@@ -4,22 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.obroren.stub.SwitchStandIn;
 import com.obroren.util.MapChangedEvent;
 import com.obroren.web.fabric.PollingStatusSource;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class EventDataCollectionTest {
 
@@ -105,19 +105,27 @@ class EventDataCollectionTest {
     }
 
     @Test
-    void mapChangedRenamesSwitchInRowsThatFollow(@TempDir Path dir) throws Exception {
-        Path page = Files.writeString(dir.resolve("EventList.txt"), CLOCK + EVENT);
-        URL url = page.toUri().toURL();
-        EventModelAdmin model = new EventModelAdmin();
-        EventDataCollection collection = new EventDataCollection(model, url, null, "sw0", WWN0);
-        collection.run();
-        assertEquals("sw0", model.getValueAt(0, 0));
+    void runFromTheSwitchUrlThenMapChangedRenamesTheSwitch() throws Exception {
+        HttpServer standIn = SwitchStandIn.start(0, new File("stubs/data"));
+        try {
+            URL url = new URL("http://127.0.0.1:" + standIn.getAddress().getPort() + "/EventList.txt");
+            EventModelAdmin model = new EventModelAdmin();
+            PollingStatusSource status = new PollingStatusSource();
+            EventDataCollection collection = new EventDataCollection(model, url, status, "sw0", WWN0);
+            collection.run();
+            assertEquals(3, model.getRowCount());
+            assertEquals(Arrays.asList("sw0", "2019-12-30 08:15:00", "WARNING", "Power supply 1 is absent.",
+                "Chassis", "101", "1", "PWR-0101", WWN0), row(model, 0));
+            assertEquals(true, status.getStatus());
 
-        HashMap<String, Object> names = new HashMap<>();
-        collection.mapChanged(new MapChangedEvent(names, "core1"));
-        collection.mapChanged(new MapChangedEvent(names, Integer.valueOf(5)));
-        collection.run();
-        assertEquals(1, model.getRowCount());
-        assertEquals("core1", model.getValueAt(0, 0));
+            HashMap<String, Object> names = new HashMap<>();
+            collection.mapChanged(new MapChangedEvent(names, "core1"));
+            collection.mapChanged(new MapChangedEvent(names, Integer.valueOf(5)));
+            collection.run();
+            assertEquals(3, model.getRowCount());
+            assertEquals("core1", model.getValueAt(2, 0));
+        } finally {
+            standIn.stop(0);
+        }
     }
 }
