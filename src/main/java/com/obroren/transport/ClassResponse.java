@@ -83,26 +83,28 @@ public class ClassResponse {
     }
 
     public List getOKAssociationResponses() {
-        List list = new ArrayList();
-        for (Object o : associationResponses) {
-            if (!((ClassResponse) o).hasError()) {
-                list.add(o);
-            }
-        }
-        return list;
+        return select(associationResponses, false);
     }
 
     /**
      * The associated instances in error; null when there are none.
      */
     public List getErrorAssociationResponses() {
+        List list = select(associationResponses, true);
+        return list.isEmpty() ? null : list;
+    }
+
+    /**
+     * The responses that are in error (inError true) or not, in order.
+     */
+    static List select(List responses, boolean inError) {
         List list = new ArrayList();
-        for (Object o : associationResponses) {
-            if (((ClassResponse) o).hasError()) {
+        for (Object o : responses) {
+            if (((ClassResponse) o).hasError() == inError) {
                 list.add(o);
             }
         }
-        return list.isEmpty() ? null : list;
+        return list;
     }
 
     public String toString() {

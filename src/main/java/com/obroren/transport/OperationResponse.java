@@ -26,23 +26,11 @@ public class OperationResponse {
      * The instances without error (a warning alone is no error).
      */
     public List getOkClassResponses() {
-        List list = new ArrayList();
-        for (Object o : classResponses) {
-            if (!((ClassResponse) o).hasError()) {
-                list.add(o);
-            }
-        }
-        return list;
+        return ClassResponse.select(classResponses, false);
     }
 
     public List getErrorClassResponses() {
-        List list = new ArrayList();
-        for (Object o : classResponses) {
-            if (((ClassResponse) o).hasError()) {
-                list.add(o);
-            }
-        }
-        return list;
+        return ClassResponse.select(classResponses, true);
     }
 
     public boolean hasError() {
