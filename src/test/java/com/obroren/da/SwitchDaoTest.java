@@ -12,6 +12,7 @@ import com.obroren.dm.access.UserRole;
 import com.obroren.stub.SwitchStandIn;
 import com.obroren.transport.Property;
 import com.obroren.wtcommon.access.SessionContext;
+import com.obroren.wtcommon.access.SessionContextTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -40,21 +41,7 @@ class SwitchDaoTest {
     static void startStandIn() throws Exception {
         standIn = SwitchStandIn.start(0, new File("stubs/data"));
         url = "http://127.0.0.1:" + standIn.getAddress().getPort();
-        Map m = new HashMap();
-        m.put("valid", true);
-        m.put("user", "admin");
-        m.put("userRole", "admin");
-        m.put("currentAD", "AD0");
-        m.put("currentADId", 0);
-        m.put("pfAdmin", true);
-        m.put("adCapable", true);
-        m.put("trueADEnvironment", false);
-        m.put("switchIsMember", true);
-        m.put("homeAD", "AD0");
-        m.put("adList", new String[] {"ALL"});
-        m.put("effectiveADList", new String[] {"AD0"});
-        m.put("userEffectiveADList", new String[] {"AD0"});
-        m.put("sessionId", 1);
+        Map<String, Object> m = SessionContextTest.newerFormat();
         m.put("PeerUrl", new URL(url));
         session = new SessionContext(m);
     }

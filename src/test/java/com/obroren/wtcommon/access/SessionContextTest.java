@@ -14,9 +14,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-class SessionContextTest {
+public class SessionContextTest {
 
-    static Map<String, Object> newerFormat() throws Exception {
+    public static Map<String, Object> newerFormat() throws Exception {
         Map<String, Object> m = new HashMap<>();
         m.put("valid", Boolean.TRUE);
         m.put("user", "admin");
