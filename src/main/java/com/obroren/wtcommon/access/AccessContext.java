@@ -7,6 +7,9 @@ import com.obroren.dm.access.WTPolicyEntity;
 import com.obroren.wtcommon.debug.WTLogger;
 import com.obroren.wtcommon.debug.WTModule;
 
+import java.lang.ref.WeakReference;
+import java.util.Vector;
+
 /**
  * It computes available UIPermission based on several contexts.
  * 
@@ -25,6 +28,11 @@ public class AccessContext implements Context {
     private PermissionAssessor assessor;
     private StringBuffer debugBuffer = new StringBuffer();
     private String debugEntityId = null;
+    /**
+     * Weak references, as in the other contexts; entities are those given to registerEntity.
+     */
+    private Vector<WeakReference<ContextListener>> listeners = new Vector<>();
+    private Vector<WeakReference<ContextAwareEntity>> entities = new Vector<>();
 
     private static final String ACCESS_CONTEXT_PREFIX = "<Access Context>";
     
@@ -67,12 +75,12 @@ public class AccessContext implements Context {
      *            ContextListner object which will listen to context change
      *            event.
      */
-    public void addContextChangeListener(ContextListener l) {
-
+    public synchronized void addContextChangeListener(ContextListener l) {
+        listeners.add(new WeakReference<>(l));
     }
 
-    public void removeAllContextChangeListener() {
-
+    public synchronized void removeAllContextChangeListener() {
+        listeners.removeAllElements();
     }
 
     /**
@@ -81,8 +89,8 @@ public class AccessContext implements Context {
      * @param l
      *            Listener
      */
-    public void removeContextChangeListener(ContextListener l) {
-
+    public synchronized void removeContextChangeListener(ContextListener l) {
+        listeners.removeIf(r -> r.get() == l);
     }
 
     /**
@@ -90,12 +98,29 @@ public class AccessContext implements Context {
      * 
      */
     public void updateContext() {
-        // Each call replaces the sub-contexts with new instances, so listeners registered on the
-        // old ones are not carried over and a mode matrix is reloaded from the peer.
+        // Each call replaces the sub-contexts with new instances and reloads a mode matrix from
+        // the peer; entities given to registerEntity are registered on the new ones, other
+        // listeners of the old ones are not carried over.
         loadModeContext();
         loadRBACContext();
         loadADContext();
         loadVFContext();
+        Vector<WeakReference<ContextAwareEntity>> registered = (Vector) entities.clone();
+        entities.removeAllElements();
+        for (WeakReference<ContextAwareEntity> r : registered) {
+            ContextAwareEntity entity = r.get();
+            if (entity != null) {
+                registerEntity(entity);
+            }
+        }
+        ContextEvent evt = new ContextEvent(this);
+        for (WeakReference<ContextListener> r : (Vector<WeakReference<ContextListener>>) listeners.clone()) {
+            ContextListener l = r.get();
+            // skip listeners that have already been garbage collected
+            if (l != null) {
+                l.contextChanged(evt);
+            }
+        }
     }
 
     /**
@@ -168,6 +193,7 @@ public class AccessContext implements Context {
                 getADContext().addContextChangeListener(
                     (ContextListener) entity);
             }
+            entities.add(new WeakReference<>(entity));
         }
     }
 
@@ -181,6 +207,7 @@ public class AccessContext implements Context {
         // Removal is attempted on all three sub-contexts regardless of which ones registration
         // used.
         if (entity instanceof ContextListener) {
+            entities.removeIf(r -> r.get() == entity);
             getRBACContext().removeContextChangeListener(
                 (ContextListener) entity);
             getADContext().removeContextChangeListener((ContextListener) entity);

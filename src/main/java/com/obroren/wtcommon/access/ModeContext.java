@@ -137,10 +137,11 @@ public class ModeContext implements Context {
     }
 
     /**
-     * Refreshes the mode statuses.
+     * Refreshes the mode statuses and tells the listeners.
      */
     public void updateContext() {
         loadModesStatus();
+        fireContextChange(new ContextEvent(this));
     }
 
     

@@ -308,6 +308,7 @@ public class RBACContext implements Context {
 	 * Update the context
 	 */
 	public void updateContext() {
+		fireContextChange(new ContextEvent(this));
 	}
 
 	/** {@inheritDoc} */

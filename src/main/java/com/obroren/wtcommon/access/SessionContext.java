@@ -414,6 +414,7 @@ public class SessionContext implements Context {
 	}
 
 	public void updateContext() {
+		fireContextChange(new ContextEvent(this));
 	}
 
 	public String getADName() {

@@ -193,13 +193,23 @@ class AccessControllerTest {
         AccessContext context = AccessController.getContext();
         Element rbacAware = new Element("Zoning.Edit");
         Element adAware = new Element("AD.Select");
+        Element whole = new Element("Fabric.View");
         context.registerEntity(rbacAware);
         context.registerEntity(adAware);
-        context.getADContext().updateContext();
-        assertEquals(0, rbacAware.events.size());
-        assertEquals(1, adAware.events.size());
+        context.addContextChangeListener(whole);
+        context.getSessionContext().addContextChangeListener(whole);
+        Context[] updated = {context.getModeContext(), context.getRBACContext(), context.getADContext(), context.getSessionContext()};
+        for (Context c : updated) {
+            c.updateContext();
+        }
+        assertEquals(List.of(updated[0], updated[1]), rbacAware.events.stream().map(ContextEvent::getSource).toList());
+        assertEquals(List.of(updated[0], updated[2]), adAware.events.stream().map(ContextEvent::getSource).toList());
         context.deregisterEntity(adAware);
+        context.updateContext();
+        assertEquals(List.of(updated[3], context), whole.events.stream().map(ContextEvent::getSource).toList());
+        context.getRBACContext().updateContext();
         context.getADContext().updateContext();
-        assertEquals(1, adAware.events.size());
+        assertSame(context.getRBACContext(), rbacAware.events.get(2).getSource());
+        assertEquals(2, adAware.events.size());
     }
 }
