@@ -56,12 +56,12 @@ public class EventDataCollection implements Runnable, MapElementListener {
     
     public EventDataCollection(EventModelAdmin model, URL url, PollingStatusSource status, String swName, String wwn, Date adjustTime) {
     	this(model, url, status, swName, wwn);    	
-    	m_adjustTime = adjustTime;
+    	m_givenAdjustTime = adjustTime;
     }
     
     public EventDataCollection(EventModelAdmin model, InputStream is, PollingStatusSource status, String swName, String wwn, Date adjustTime) {
     	this(model, is, status, swName, wwn);
-    	m_adjustTime = adjustTime;
+    	m_givenAdjustTime = adjustTime;
     }
     
     /**
@@ -76,6 +76,9 @@ public class EventDataCollection implements Runnable, MapElementListener {
     }
     
     public void run() {
+        // The reference time, its year and the one-day shift are worked out again for each poll.
+        m_adjustTime = m_givenAdjustTime;
+        m_adjustYear = -1;
         com.obroren.util.PropertiesParser parser = null;
         ArrayList newEventData = new ArrayList();
         Iterator itr = null;
@@ -201,8 +204,8 @@ public class EventDataCollection implements Runnable, MapElementListener {
                 oldDateFormat = new SimpleDateFormat(OLD_TS_FORMAT);
                 oldDateFormat.setTimeZone(TZ);
             }            
-        	// The reference time (the one given, else the switch clock), its year and the one-day
-        	// shift are worked out once per instance.
+        	// The reference time (the one given, else the switch clock of this page), its year and
+        	// the one-day shift are worked out once per poll.
         	if(m_adjustTime==null) m_adjustTime = new Date(SwitchTimeInfoHandler.getInstance().getSwitchTimeInSeconds()*1000L);
             if(m_adjustYear==-1){
                 cal.setTime(m_adjustTime);
@@ -283,6 +286,7 @@ public class EventDataCollection implements Runnable, MapElementListener {
     }
     
 	private Date m_adjustTime = null;
+    private Date m_givenAdjustTime = null;
     private int m_adjustYear = -1;
     private SimpleDateFormat oldDateFormat, dateFormat;
     private static final String OLD_TS_FORMAT = "MMM d HH:mm:ss";

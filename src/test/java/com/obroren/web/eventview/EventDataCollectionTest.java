@@ -10,16 +10,18 @@ import com.obroren.web.fabric.PollingStatusSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EventDataCollectionTest {
 
@@ -105,8 +107,9 @@ class EventDataCollectionTest {
     }
 
     @Test
-    void runFromTheSwitchUrlThenMapChangedRenamesTheSwitch() throws Exception {
-        HttpServer standIn = SwitchStandIn.start(0, new File("stubs/data"));
+    void pollsTheSwitchUrlWithEachPagesClockAndTheNewName(@TempDir Path data) throws Exception {
+        Files.copy(Path.of("stubs/data/EventList.txt"), data.resolve("EventList.txt"));
+        HttpServer standIn = SwitchStandIn.start(0, data.toFile());
         try {
             URL url = new URL("http://127.0.0.1:" + standIn.getAddress().getPort() + "/EventList.txt");
             EventModelAdmin model = new EventModelAdmin();
@@ -116,14 +119,18 @@ class EventDataCollectionTest {
             assertEquals(3, model.getRowCount());
             assertEquals(Arrays.asList("sw0", "2019-12-30 08:15:00", "WARNING", "Power supply 1 is absent.",
                 "Chassis", "101", "1", "PWR-0101", WWN0), row(model, 0));
+            assertEquals("2019-12-31 23:59:00", model.getValueAt(2, 1));
             assertEquals(true, status.getStatus());
 
             HashMap<String, Object> names = new HashMap<>();
             collection.mapChanged(new MapChangedEvent(names, "core1"));
             collection.mapChanged(new MapChangedEvent(names, Integer.valueOf(5)));
+            // switch clock 2021-03-20 12:00:00 GMT
+            Files.writeString(data.resolve("EventList.txt"), "SwitchTime=1616241600\nTimeZone=GMT\n\n"
+                + "EventTime=Mar 19 10:00:00\nEventDescription=Temperature is high.\n");
             collection.run();
-            assertEquals(3, model.getRowCount());
-            assertEquals("core1", model.getValueAt(2, 0));
+            assertEquals(1, model.getRowCount());
+            assertEquals(Arrays.asList("core1", "2021-03-19 10:00:00"), Arrays.asList(model.getValueAt(0, 0), model.getValueAt(0, 1)));
         } finally {
             standIn.stop(0);
         }
