@@ -184,9 +184,11 @@ public class WTPreferences {
      * @param key the key under which you want to store this splitpane info
      */
     public void restore(JSplitPane split, String key) {
-        // The last location is set after the divider, as setDividerLocation overwrites it.
+        // The last location is read before the divider is set and set after it, as
+        // setDividerLocation overwrites it.
+        int last = prefs.getInt(key+LAST_DIVIDER_LOCATION, split.getLastDividerLocation());
         split.setDividerLocation(prefs.getInt(key+DIVIDER_LOCATION, split.getDividerLocation()));
-        split.setLastDividerLocation(prefs.getInt(key+LAST_DIVIDER_LOCATION, split.getLastDividerLocation()));
+        split.setLastDividerLocation(last);
     }
     
     /**

@@ -82,6 +82,10 @@ class WTPreferencesTest {
         second.restore(restored, "main.sp");
         assertEquals(120, restored.getDividerLocation());
         assertEquals(80, restored.getLastDividerLocation());
+        JSplitPane unknown = new JSplitPane();
+        unknown.setDividerLocation(186);
+        second.restore(unknown, "never.saved");
+        assertEquals(List.of(186, -1), List.of(unknown.getDividerLocation(), unknown.getLastDividerLocation()));
 
         JTabbedPane tabs = tabs();
         tabs.setSelectedIndex(2);
