@@ -43,7 +43,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * shape com.obroren.da.Parser reads, from an in-memory store of CAL instances: enumerate, keys,
  * enumerate selected, get, set, create, delete, rename, the association opcodes and
  * transactions. Errors: -1 for a bad request or opcode, -2 unknown class, -3 unknown instance,
- * -4 instance exists, -9998 unknown or closed transaction.</li>
+ * -4 instance exists, -9998 unknown or closed transaction, -9999 a transaction of that type is
+ * open (its Id and type, owned and abortable: this stand-in serves one client).</li>
  * <li>GET of any other page: the file of that name in the data folder, the query ignored
  * (Switch.html, NewSwitch.html, ...); 404 when there is none.</li>
  * <li>POST changeVF.html with vfId=N: the session record of Session.txt moved to that virtual
@@ -78,6 +79,7 @@ public class SwitchStandIn {
         List<Element> pending = new ArrayList<>();
         int seqNum;
         boolean open = true;
+        String type;
         String status = "Done";
         String text;
     }
@@ -329,8 +331,19 @@ public class SwitchStandIn {
 
     private String transaction(String opcode, Map<String, Object> props) {
         if (opcode.equals("CreateInstance")) {
+            for (Map.Entry<String, Txn> e : txns.entrySet()) {
+                if (e.getValue().open && Objects.equals(e.getValue().type, str(props.get("type")))) {
+                    Map<String, Object> m = map("Id", e.getKey());
+                    m.put("type", e.getValue().type);
+                    m.put("owned", "true");
+                    m.put("abortable", "true");
+                    return error(TXN, m, -9999, "Transaction " + e.getKey() + " in progress");
+                }
+            }
             String id = String.valueOf(nextTxnId++);
-            txns.put(id, new Txn());
+            Txn t = new Txn();
+            t.type = str(props.get("type"));
+            txns.put(id, t);
             Map<String, Object> m = new TreeMap<>(props);
             m.put("Id", id);
             return instance(TXN, m, "");

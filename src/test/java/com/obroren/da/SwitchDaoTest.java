@@ -101,6 +101,19 @@ class SwitchDaoTest {
     }
 
     @Test
+    void startingBesideAnOpenTransactionAbortsItOrNamesIt() throws Exception {
+        DAO dao = dao();
+        String first = dao.startTransaction(TransactionType.AD_TXN);
+        String second = dao.startTransaction(TransactionType.AD_TXN, e -> true);
+        assertNotEquals(first, second);
+        assertThrows(StaleTransactionException.class, () -> dao.setObjectTransaction(first, account("user", "x")));
+        TransactionInProgressException busy = assertThrows(TransactionInProgressException.class,
+                () -> dao.startTransaction(TransactionType.AD_TXN));
+        assertEquals(second, busy.getTransactionId());
+        dao.abortTransaction(TransactionType.AD_TXN, second);
+    }
+
+    @Test
     void readsTheRbacAndAdMatrices() throws Exception {
         RBACMatrix rbac = new RBACMatrixDao(session, new UrlDataSource(url)).getRBACMatrix();
         assertTrue(RBACMatrix.validate(rbac));
