@@ -664,7 +664,7 @@ public class DaoImpl implements DAO {
             Map responsePropMap = classResponse.getProperties();
 
             if (warningProp != null) {
-                responsePropMap.put(classResponse.getClassName(), warningProp);
+                responsePropMap.put("Warning", warningProp);
             }
 
             dto = new DtoImpl(classResponse.getClassName(), responsePropMap);
@@ -712,7 +712,7 @@ public class DaoImpl implements DAO {
     }
 
     /**
-     * Reads a Reader into a String.
+     * Reads a Reader into a String, and closes it.
      *
      * @param reader the reader to content from
      * @return the content from the reader as a String
@@ -722,7 +722,7 @@ public class DaoImpl implements DAO {
         StringBuffer b = new StringBuffer();
 
         String line = "";
-        try {
+        try (br) {
             while ( (line = br.readLine()) != null) {
                 b.append(line).append("\n");
             }

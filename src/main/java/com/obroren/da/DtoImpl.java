@@ -100,7 +100,7 @@ public class DtoImpl implements DTO, Serializable {
         properties = new HashMap(); // HashMap is not thread safe
         Set s = propMap.keySet();
         for (Iterator i=s.iterator(); i.hasNext();) {
-            String name = (String)i.next();
+            Object name = i.next();
             Property p = (Property)propMap.get(name);
             addProperty(p);
         }

@@ -198,7 +198,7 @@ public class ModeMatrixDao {
             Properties modeProp = new Properties();
             // A missing resource or a mismatched mode is caught below and only printed, so that
             // mode simply gets no entity entries.
-            modeProp.load(in);
+            try (in) { modeProp.load(in); }
             String modeString = modeProp.getProperty(mode_PropName);
             EMMode.Type modeType2 = EMMode.getType(modeString);
             if(modeType2==null || modeType2!=modeType) {

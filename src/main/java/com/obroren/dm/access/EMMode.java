@@ -13,14 +13,17 @@ import java.util.Map;
 public class EMMode
 {
   /**
-   * This map is declared before the enum constants are built, and each constructor adds itself to
-   * it, so a second Type with the same notation would replace the first.
+   * Each Type is added by its notation, so a second Type with the same notation would replace the
+   * first. The constructors do not touch EMMode, so whichever class loads first, both are complete.
    */
   private static final Map<String, Type> Types = new HashMap<String, Type>();
+  static {
+    for (Type type : Type.values()) Types.put(type.getNotation(), type);
+  }
 
   /**
      Type consists of notation, property file, display name and supported flag;
-     each type registers itself by its notation.
+     EMMode registers each type by its notation.
    */
   public static enum Type {
     //notation, property file, display name, and supported flag 
@@ -39,7 +42,6 @@ public class EMMode
       this.propertyFile = propertyFile;
       this.supported = supported;
       this.displayName = displayName;
-      Types.put(notation, this);
     }
 
     public String getPropertyFile(){ return propertyFile;}

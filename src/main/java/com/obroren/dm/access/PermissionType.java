@@ -51,12 +51,12 @@ public class PermissionType extends ObrorenEnum implements Comparable
   }
 
   public int compareTo(Object o) {
-    // Throws ClassCastException for a non-PermissionType argument, so equals does the same.
+    // Throws ClassCastException for a non-PermissionType argument; equals returns false instead.
     return compareTo((PermissionType)o);
   }
 
   public boolean equals(Object obj) {
-    return compareTo(obj) ==0;
+    return obj instanceof PermissionType && compareTo(obj) ==0;
   }
 
   /**

@@ -153,7 +153,7 @@ public class EventDataCollection implements Runnable, MapElementListener {
         
         String ts = tmp.getProperty("EventCategory");
         String ts2= tmp.getProperty("EventSource");
-        desc = tmp.getProperty("EventDescription");
+        desc = tmp.getProperty("EventDescription", "");
         date = tmp.getProperty("EventTime");
         service = tmp.getProperty("Service");
         
@@ -264,9 +264,9 @@ public class EventDataCollection implements Runnable, MapElementListener {
                     desc = desc.substring(j);
                 }
             }            
-        } else if (ts !=null && ((ts.indexOf("-"))<1)) {
-            // A category without a "-" after its first character is prefixed with the source, for
-            // example source "A" and category "B" give "A-B".
+        } else if (ts !=null && ts2 != null && ((ts.indexOf("-"))<1)) {
+            // A category without a "-" after its first character is prefixed with the source, if
+            // any, for example source "A" and category "B" give "A-B".
             ts = ts2+"-"+ts;
         } else if (ts == null){
             ts = "";

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 public class SessionContext implements Context {
@@ -353,7 +354,7 @@ public class SessionContext implements Context {
 			selectedADId == another.selectedADId &&
 			sessionPeer.equals( another.sessionPeer ) &&
 			loginUser.equals( another.loginUser ) && 
-			userRole.equals( another.userRole ) &&
+			Objects.equals( userRole, another.userRole ) &&
 			valid == another.valid;
 		return b;
 	}

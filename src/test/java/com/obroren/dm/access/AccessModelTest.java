@@ -2,9 +2,12 @@ package com.obroren.dm.access;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -112,5 +115,17 @@ class AccessModelTest {
         }
         assertTrue(matrix.isModeAware("readonly") && !matrix.isModeAware("egm"));
         assertTrue(matrix.isEGMLicenseAware("egm"));
+    }
+
+    @Test
+    void modeConstantsAreSetWhenTheTypeLoadsFirst() throws Exception {
+        URL classes = EMMode.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {classes}, null)) {
+            Class.forName(EMMode.Type.class.getName(), true, fresh);
+            Class<?> mode = Class.forName(EMMode.class.getName(), true, fresh);
+            Object openFabric = mode.getField("OpenFabric").get(null);
+            assertNotNull(openFabric);
+            assertEquals(openFabric, mode.getMethod("getType", String.class).invoke(null, "OpenFabric"));
+        }
     }
 }

@@ -54,10 +54,11 @@ class EventDataCollectionTest {
             + "EventTime=01012020 090000\nEventLevel=WARNING\nEventNumber=102\nEventCount=2\nService=Blade\n"
             + "EventDescription=2020/01/01-09:00:00, [FAN-0003], 102, WARNING, switch0, Fan 2 is running slowly.\n\n"
             + "EventTime=Dec 30 08:00:00\nEventDescription=TEMP-0002 Temperature is high.\n\n"
-            + "EventTime=Jan 1 10:30:00\nEventDescription=Temperature is normal.\n";
+            + "EventTime=Jan 1 10:30:00\nEventDescription=Temperature is normal.\n\n"
+            + "EventTime=Jan 1 10:45:00\nEventLevel=INFO\n";
         new EventDataCollection(model, stream(list), status, "sw0", WWN0).run();
 
-        assertEquals(4, model.getRowCount());
+        assertEquals(5, model.getRowCount());
         assertEquals(Arrays.asList("sw0", "2019-12-30 08:15:00", "WARNING", "Power supply 1 is absent.",
             "Chassis", "101", "1", "PWR-0101", WWN0), row(model, 0));
         assertEquals(Arrays.asList("sw0", "2020-01-01 09:00:00", "WARNING", "Fan 2 is running slowly.",
@@ -67,6 +68,8 @@ class EventDataCollectionTest {
             "Switch", null, null, "TEMP-0002", WWN0), row(model, 2));
         assertEquals(Arrays.asList("sw0", "2020-01-01 10:30:00", null, "Temperature is normal.",
             "Switch", null, null, "", WWN0), row(model, 3));
+        assertEquals(Arrays.asList("sw0", "2020-01-01 10:45:00", "INFO", "", "Switch", null, null, "", WWN0),
+            row(model, 4));
         assertEquals(true, status.getStatus());
     }
 

@@ -73,6 +73,13 @@ public class SessionContextTest {
         SessionContext chassis = new SessionContext(vfFormat(" admin "));
         assertEquals(UserRole.Admin, chassis.getChassisAccessRole());
         assertEquals(UserRole.Admin, chassis.getRoleInVFContext("1"));
+
+        Map<String, Object> noRole = vfFormat("Unknown");
+        noRole.put("sessionLFId", 5);
+        SessionContext roleless = new SessionContext(noRole);
+        assertNull(roleless.getUserRole());
+        assertFalse(roleless.equals(vf) || vf.equals(roleless));
+        assertTrue(roleless.equals(new SessionContext(noRole)));
     }
 
     @Test

@@ -150,9 +150,10 @@ public class WTPreferences {
         try {
             if (w instanceof JFrame) {
                 JFrame f = (JFrame)w;
-                int state = prefs.getInt(key+STATE, f.getExtendedState());
-                // An iconified state is never restored, so the frame does not reopen minimized.
-                if (state != Frame.ICONIFIED) f.setExtendedState(state);
+                // The iconified bit is never restored, so the frame does not reopen minimized; one
+                // minimized from maximized reopens maximized.
+                int state = prefs.getInt(key+STATE, f.getExtendedState()) & ~Frame.ICONIFIED;
+                f.setExtendedState(state);
                 // Before maximizing, a 600 by 500 size centred on the screen is set, so
                 // un-maximizing later has a sensible normal size and place.
                 if (state == Frame.MAXIMIZED_BOTH) {

@@ -13,6 +13,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -55,6 +56,15 @@ class WTPreferencesTest {
         assertEquals(Frame.NORMAL, restored.getExtendedState());
         saved.dispose();
         restored.dispose();
+        // Without a window manager a frame cannot be maximized, so the states set are recorded.
+        List<Integer> states = new ArrayList<>();
+        JFrame minimizedFromMaximized = new JFrame() {
+            public void setExtendedState(int state) { states.add(state); }
+        };
+        node.putInt("main.frame.state", Frame.ICONIFIED | Frame.MAXIMIZED_BOTH);
+        second.restoreGeometry(minimizedFromMaximized, "main.frame");
+        assertEquals(Frame.MAXIMIZED_BOTH, states.get(states.size() - 1));
+        minimizedFromMaximized.dispose();
     }
 
     @Test
