@@ -33,14 +33,14 @@ public class WTPolicyEntityDao {
         List dtosInList = getAllDtos();
         Map result = new HashMap();
         for(int i=0; i<dtosInList.size(); i++) {
-            WTPolicyEntityDto xmle = (WTPolicyEntityDto)dtosInList.get(i);
+            WTPolicyEntityDto dto = (WTPolicyEntityDto)dtosInList.get(i);
             WTPolicyEntity wte = new WTPolicyEntity( 
-                    xmle.getEntityID(), 
-                    xmle.getOpMode(), 
-                    xmle.getRBACAwareness(), 
-                    xmle.getRBACClasses(),
-                    xmle.getADAwareness(),
-                    xmle.isChassisCommand()
+                    dto.getEntityID(), 
+                    dto.getOpMode(), 
+                    dto.getRBACAwareness(), 
+                    dto.getRBACClasses(),
+                    dto.getADAwareness(),
+                    dto.isChassisCommand()
             );
             WTLogger.getLogger(WTModule.ContextControl).trace("WTPolicyEntity="+wte);
             result.put(wte.getEntityID(), wte);
@@ -55,14 +55,14 @@ public class WTPolicyEntityDao {
         List dtosInList = getAllDtos();
         List result = new ArrayList();
         for(int i=0; i<dtosInList.size(); i++) {
-            WTPolicyEntityDto xmle = (WTPolicyEntityDto)dtosInList.get(i);
+            WTPolicyEntityDto dto = (WTPolicyEntityDto)dtosInList.get(i);
             WTPolicyEntity wte = new WTPolicyEntity( 
-                    xmle.getEntityID(), 
-                    xmle.getOpMode(), 
-                    xmle.getRBACAwareness(), 
-                    xmle.getRBACClasses(),
-                    xmle.getADAwareness(),
-                    xmle.isChassisCommand()
+                    dto.getEntityID(), 
+                    dto.getOpMode(), 
+                    dto.getRBACAwareness(), 
+                    dto.getRBACClasses(),
+                    dto.getADAwareness(),
+                    dto.isChassisCommand()
             );
             result.add(wte);
         }

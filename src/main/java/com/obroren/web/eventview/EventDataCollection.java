@@ -151,8 +151,8 @@ public class EventDataCollection implements Runnable, MapElementListener {
         String service;
         Object date;        
         
-        String ts = tmp.getProperty("EventCategory");
-        String ts2= tmp.getProperty("EventSource");
+        String category = tmp.getProperty("EventCategory");
+        String source= tmp.getProperty("EventSource");
         desc = tmp.getProperty("EventDescription", "");
         date = tmp.getProperty("EventTime");
         service = tmp.getProperty("Service");
@@ -160,10 +160,10 @@ public class EventDataCollection implements Runnable, MapElementListener {
         if(service==null)
             service= "Switch";
         
-        if (ts != null)
-            ts = ts.trim();
-        if (ts2 != null)
-            ts2 = ts2.trim();
+        if (category != null)
+            category = category.trim();
+        if (source != null)
+            source = source.trim();
         if (desc != null)
             desc = desc.trim();
         
@@ -190,7 +190,7 @@ public class EventDataCollection implements Runnable, MapElementListener {
             tk.nextToken();
             desc2.append(tk.nextToken("\n"));
             desc = desc2.toString().replaceFirst("^[, ]+", "");
-            ts = tmpCategory.substring(1, tmpCategory.length()-1);
+            category = tmpCategory.substring(1, tmpCategory.length()-1);
         }
         
         Calendar cal = Calendar.getInstance();
@@ -198,7 +198,7 @@ public class EventDataCollection implements Runnable, MapElementListener {
         //
         //Convert date if old format
         //
-        if(ts==null && ts2==null){//using old date time format, MMM d HH:mm:ss and no year            
+        if(category==null && source==null){//using old date time format, MMM d HH:mm:ss and no year            
             int adjustYear = -1;
             if(oldDateFormat==null){
                 oldDateFormat = new SimpleDateFormat(OLD_TS_FORMAT);
@@ -248,35 +248,35 @@ public class EventDataCollection implements Runnable, MapElementListener {
             }            
         }
         // check if the category contains a "-", which will indicate if it is partial or not
-        if (ts == null && ts2 == null) {
+        if (category == null && source == null) {
             int i = desc.indexOf("-");
             
             // The category is the leading text up to the first space after a "-" at position 1 or
             // later; otherwise it is empty.
             if (i<1){
-                ts = ""; 
+                category = ""; 
             } else {                
                 int j = desc.indexOf(" ", i);
                 if(j<1){
-                    ts = ""; 
+                    category = ""; 
                 } else {
-                    ts = desc.substring(0, j);
+                    category = desc.substring(0, j);
                     desc = desc.substring(j);
                 }
             }            
-        } else if (ts !=null && ts2 != null && ((ts.indexOf("-"))<1)) {
+        } else if (category !=null && source != null && ((category.indexOf("-"))<1)) {
             // A category without a "-" after its first character is prefixed with the source, if
             // any, for example source "A" and category "B" give "A-B".
-            ts = ts2+"-"+ts;
-        } else if (ts == null){
-            ts = "";
+            category = source+"-"+category;
+        } else if (category == null){
+            category = "";
         }
         
         // The column order of this row must match what the event model expects for each field.
         ArrayList rec =  new ArrayList(Arrays.asList(new Object[]{m_swName, 
         	SwitchTimeInfoHandler.getInstance().getFormatedTime(date, TZ),
         		tmp.getProperty("EventLevel"), desc, service, tmp.getProperty("EventNumber"),
-                tmp.getProperty("EventCount"), ts, m_wwn}));
+                tmp.getProperty("EventCount"), category, m_wwn}));
         
         return rec;
     }

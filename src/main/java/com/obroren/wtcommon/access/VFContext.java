@@ -115,15 +115,15 @@ public class VFContext extends BaseContext {
 
 			UIPermission permission = new UIPermission( PermissionType.FullAccess );
 
-			WTPolicyEntity helper = AccessController.getPolicyEntity( obj.getEntityID());
+			WTPolicyEntity wtEntity = AccessController.getPolicyEntity( obj.getEntityID());
 			debug(obj, "Entity = " + obj.getEntityID() + ", User role = " +	role);
 			WTLogger log = WTLogger.getLogger(WTModule.ContextControl);
-			log.trace("PolicyEntity = "+helper);
-			if (helper == null) {
+			log.trace("PolicyEntity = "+wtEntity);
+			if (wtEntity == null) {
 				debug( obj, "No WTPolicyEntity" );
 			} else if (role == null || ! sessionContext.isChassisAccessible() ) {
 				// chassis commands need chassis access
-				if (helper.isChassisCommand()) {
+				if (wtEntity.isChassisCommand()) {
 					permission.setPermission(PermissionType.NoAccess);
 				}
 			}

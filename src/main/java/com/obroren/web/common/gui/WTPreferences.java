@@ -405,9 +405,9 @@ public class WTPreferences {
         // caught and the default returned.
         try {
             int index = location.indexOf(DELIMITER);
-            int w = Integer.parseInt(location.substring(0, index));
-            int h = Integer.parseInt(location.substring(index+1));
-            return new Point(w,h);
+            int x = Integer.parseInt(location.substring(0, index));
+            int y = Integer.parseInt(location.substring(index+1));
+            return new Point(x,y);
         } catch (Exception e) {
             return defaultValue;
         }
