@@ -65,8 +65,7 @@ public class DtoImpl implements DTO, Serializable {
     public int getPropertyIntValue(String propName) throws PropertyException {
         Property prop = getProperty(propName);
         if (prop == null) {
-            PropertyException pe = new PropertyException("No such property: " + propName);
-            throw pe;
+            throw new PropertyException("No such property: " + propName);
         }
         return prop.getIntValue();
     }
@@ -74,8 +73,7 @@ public class DtoImpl implements DTO, Serializable {
     public boolean getPropertyBooleanValue(String propName) throws PropertyException {
         Property prop = getProperty(propName);
         if (prop == null) {
-            PropertyException pe = new PropertyException("No such property: " + propName);
-            throw pe;
+            throw new PropertyException("No such property: " + propName);
         }
         return prop.getBooleanValue();
     }

@@ -21,8 +21,7 @@ public class FileTransport implements ObrorenTransport {
      */
     public String sendNReceive(String request) {
         // no response is produced
-        String response = null;
-        return response;
+        return null;
     }
     
     public DataSource getDataSource() {

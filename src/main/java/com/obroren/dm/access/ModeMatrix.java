@@ -148,7 +148,7 @@ public class ModeMatrix
       throw new IllegalArgumentException("mode=" + mode);
     }
 
-    return (Map) modeMap.get(mode);
+    return modeMap.get(mode);
   }
 
   /**
@@ -189,7 +189,7 @@ public class ModeMatrix
 
     // Creates the per-mode map on first use, so the caller does not need to call updateModeEntry
     // first.
-    Map entityMap = (Map) modeMap.get(mode);
+    Map entityMap = modeMap.get(mode);
     if (entityMap == null) {
       entityMap = new HashMap();
       modeMap.put(mode, entityMap);

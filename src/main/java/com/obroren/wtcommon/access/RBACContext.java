@@ -138,7 +138,6 @@ public class RBACContext implements Context {
 			// Any awareness value other than Direct, Tolerant or Strict leaves the result
 			// unchanged for this class.
 			RBACAwareType raware = wtEntity.getRBACAwareness();
-			WTLogger.getLogger(WTModule.ContextControl);
 			if (raware == RBACAwareType.Direct) {
 				result.setPermission(perm);
 
@@ -316,8 +315,7 @@ public class RBACContext implements Context {
 		// The role is read from the session on every check, so a role change in the session
 		// applies to the next check without rebuilding the context.
 		UserRole role = sessionContext.getUserRole();
-		Object res = assessor.assess(entity, role, this);
-		return res;
+		return assessor.assess(entity, role, this);
 	}
 
 	/** {@inheritDoc} */

@@ -144,12 +144,11 @@ public class SessionContext implements Context {
 	}
 	
 	public String getStringAttribute( Map sessionInfo, String key ){
-		String obj = (String)getAttribute( sessionInfo, key );
-		return obj;
+		return (String)getAttribute( sessionInfo, key );
 	}
 	
 	public String[] getArrayAttribute( Map sessionInfo, String key ){
-		String[] obj = (String[])(String[])getAttribute( sessionInfo, key );
+		String[] obj = (String[])getAttribute( sessionInfo, key );
 		if( obj.length == 0 ){
 			throw new IllegalArgumentException( "Empty " + key + " received." );
 		}
@@ -522,7 +521,7 @@ public class SessionContext implements Context {
 	public UserRole getRoleInVFContext( String fid ){
 		UserRole role = null;
 		if( fid != null && vfRoleMap != null ){
-			role = (UserRole)vfRoleMap.get( fid );
+			role = vfRoleMap.get( fid );
 		}
 		
 		return role;

@@ -12,9 +12,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -200,10 +198,9 @@ public class WTPreferences {
         // Only tables registered earlier through restore(JTable, key) have a persister; for any
         // other key nothing is saved.
         if (persisterMap.containsKey(key)) {
-            Map map = persisterMap.get(key).getProperties(); 
-            Set keys = map.keySet();
-            for (String mapKey : (Set<String>)keys) {
-                String value = (String)map.get(mapKey);
+            Map<String,String> map = persisterMap.get(key).getProperties(); 
+            for (String mapKey : map.keySet()) {
+                String value = map.get(mapKey);
                 // Keys are written exactly as the persister returns them, with no prefix from the
                 // key argument added here.
                 prefs.put(mapKey, value);                
@@ -276,8 +273,7 @@ public class WTPreferences {
         // Panels in mode 2 are skipped entirely; restore skips the same mode, so the two stay in
         // step.
         if (panel.getMode() == 2) return;
-        List catPanels = panel.getCategoryPanels();
-        for (BCategoryPanel catPanel : (List<BCategoryPanel>)catPanels) {
+        for (BCategoryPanel catPanel : panel.getCategoryPanels()) {
             if (catPanel.getCategory() == null) continue;
             // Blank or null categories are skipped because they would yield keys like "key..state"
             // shared by many panels.
@@ -297,8 +293,7 @@ public class WTPreferences {
     public void restore(BPropertyPanel panel, String key){
         if (panel == null) return;
         if (panel.getMode() == 2) return;
-        List catPanels = panel.getCategoryPanels();
-        for (BCategoryPanel catPanel : (List<BCategoryPanel>)catPanels) {
+        for (BCategoryPanel catPanel : panel.getCategoryPanels()) {
             if (catPanel.getCategory() == null) continue;
             if (catPanel.getCategory().trim().length() == 0) continue;
             // As with CollapsiblePanel, a stored false leaves an already collapsed category
