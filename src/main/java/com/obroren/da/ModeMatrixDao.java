@@ -120,13 +120,13 @@ public class ModeMatrixDao {
 			        // The mode is active when the McDataFabricMode field contains this digit:
 			        // McDATAFabric is 2, McDATAOpenFabric is 3 and OpenFabric is 1. The check is
 			        // indexOf, not equality, so "12" would match both 1 and 2.
-			        str = String.valueOf(2);
+			        str = String.valueOf(EMMode.SwitchValue_McDATAFabric);
 			    } else if(modeType==EMMode.McDATAOpenFabric) {
-				    str = String.valueOf(3);
+				    str = String.valueOf(EMMode.SwitchValue_McDATAOpenFabric);
 			    } else if(modeType==EMMode.OpenFabric) {
-				    str = String.valueOf(1);
+				    str = String.valueOf(EMMode.SwitchValue_OpenFabric);
 			    } else {
-		           str = String.valueOf(0);				
+		           str = String.valueOf(EMMode.SwitchValue_ObrorenNative);				
 			    }
 			    modeStatus = (SwitchUtil.getSafeStringValue(results,"McDataFabricMode").indexOf(str) >= 0);
                  

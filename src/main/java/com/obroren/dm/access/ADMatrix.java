@@ -196,17 +196,16 @@ public class ADMatrix
     public static final int AD1_254 = 2;
 
     /**
-     * Indexed by the AD0, AD255 and AD1_254 constants above, which must stay 0, 1 and 2 to match
-     * the constructor.
+     * Indexed by the AD0, AD255 and AD1_254 constants above.
      */
     PermissionType[] permissions = new PermissionType[3];
     boolean switchMembershipReqd;
 
     public ADPermissions(Map permissionsMap, boolean switchMembershipReqd)
     {
-      permissions[0] = (PermissionType) permissionsMap.get(ADMatrix.AD0);
-      permissions[1] = (PermissionType) permissionsMap.get(ADMatrix.AD255);
-      permissions[2] = (PermissionType) permissionsMap.get(ADMatrix.AD1_254);
+      permissions[AD0] = (PermissionType) permissionsMap.get(ADMatrix.AD0);
+      permissions[AD255] = (PermissionType) permissionsMap.get(ADMatrix.AD255);
+      permissions[AD1_254] = (PermissionType) permissionsMap.get(ADMatrix.AD1_254);
 
       this.switchMembershipReqd = switchMembershipReqd;
     }
@@ -215,8 +214,8 @@ public class ADMatrix
     {
       StringBuffer sb = new StringBuffer();
 
-      sb.append("AD0: ").append(permissions[0]).append(", AD255: ").append(permissions[1]);
-      sb.append(", others: ").append(permissions[2]).append(", Switch membership required=" + switchMembershipReqd);
+      sb.append("AD0: ").append(permissions[AD0]).append(", AD255: ").append(permissions[AD255]);
+      sb.append(", others: ").append(permissions[AD1_254]).append(", Switch membership required=" + switchMembershipReqd);
 
       return sb.toString();
     }

@@ -93,7 +93,7 @@ public class EventDataCollection implements Runnable, MapElementListener {
                 throw new IllegalArgumentException ("There is no event resource URL/InputStream");
             }
             final int ret = parser.getErrorState();
-            if (ret != 0) {
+            if (ret != com.obroren.util.PropertiesParser.NO_ERROR) {
                 throw new IllegalArgumentException ("There is error from event retrieval. The error state is " + ret);
             }
             itr = parser.iterator();

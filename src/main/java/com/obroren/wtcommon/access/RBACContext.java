@@ -342,9 +342,9 @@ public class RBACContext implements Context {
 	protected void loadRBACMatrix() {
 		WTLogger logger = WTLogger.getLogger(WTModule.ContextControl);
 
-		// Sessions below version 1 use the built-in table below; later versions fetch the matrix
+		// Sessions older than 5.2 use the built-in table below; later versions fetch the matrix
 		// from the switch over the session peer.
-		if (sessionContext.getVersion() < 1) {
+		if (sessionContext.getVersion() < SessionContext.VERSION_5_2) {
 			rbacMatrix = new RBACMatrix();
 			try {
 				// Each line is a class name followed by comma-separated Role=Permission pairs; the
